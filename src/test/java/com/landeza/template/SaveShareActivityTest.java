@@ -72,7 +72,8 @@ public class SaveShareActivityTest {
         HomeActivity.IMAGE_PATHS_LIST1 = new ArrayList<>();
         HomeActivity.IMAGE_PATHS_LIST1.add("/frames/1.png");
         SaveShareActivity.REQUEST_CODE = 0;
-        SaveShareActivity.DIALOG_LISTENER = 0;
+        // As an earlier visit's Yes leaves it: each dialog must start from No.
+        SaveShareActivity.DIALOG_LISTENER = 1;
     }
 
     private SaveShareActivity open() {
@@ -108,7 +109,7 @@ public class SaveShareActivityTest {
 
     private static File[] savedGifs() {
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                RuntimeEnvironment.getApplication().getString(R.string.app_name));
+                string(R.string.app_name));
         File[] files = dir.listFiles();
         return files == null ? new File[0] : files;
     }
