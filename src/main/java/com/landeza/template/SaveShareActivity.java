@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class SaveShareActivity extends WAMSActivity implements View.OnClickListener{
     ArrayList<Bitmap> bitmapPreview;
-    public String gifPath;
+    public static String gifPath;
     public int SHARE_INTENT = 0;
     boolean shared = false;
     int closeIntent = 0;
@@ -154,6 +154,13 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
         }
         bitmapPreview.clear();
         System.gc();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the preview's timer chain, which would otherwise hold this screen and its frames.
+        clearActivity();
+        super.onDestroy();
     }
 
     @Override
@@ -297,6 +304,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
     public class SaveGifClass extends AsyncTask<byte[], Void, Void>{
         FileOutputStream fos;
         File path;
+        boolean written;
         @Override
         protected void onPreExecute() {
             if (Build.VERSION.SDK_INT >= 8){
@@ -329,8 +337,13 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 }
                 pDialog = null;
             }
-            // This runs even when the write threw, because doInBackground only catches and prints
-            // the exception.
+            // Only a finished write marks the GIF saved. After a failure nothing is confirmed or
+            // shared, and a later save button press doesn't share.
+            if(!written){
+                SHARE_INTENT = 0;
+                Toast.makeText(getApplicationContext(), getString(R.string.imageNotSaved), Toast.LENGTH_LONG).show();
+                return;
+            }
             PhotoShowActivity.photoSaved = true;
             // 0 is a plain save from the save button. 1 to 4 are the Twitter, Messenger, Tumblr
             // and Google+ buttons. Setting shared stops later saveGif calls from writing again.
@@ -373,6 +386,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 fos = new FileOutputStream(gifPath);
                 fos.write(params[0]);
                 fos.close();
+                written = true;
 
                 // API 14 and up scans just the new file into the media store. Older levels
                 // broadcast a remount of all external storage instead.
@@ -390,6 +404,14 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(fos != null){
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -404,6 +426,8 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
             pDialog.setCancelable(false);
             pDialog.setIndeterminate(true);
             pDialog.show();
+            // On the UI thread, so the preview timer can't read the frames while they are cleared.
+            clearActivity();
         }
 
         @Override
@@ -418,7 +442,6 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
                 HomeActivity.IMAGE_PATHS_LIST1.clear();
                 PhotoShowActivity.pathsOfMergedImages1.clear();
             }
-            clearActivity();
             System.gc();
             return null;
         }

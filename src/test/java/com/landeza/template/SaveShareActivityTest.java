@@ -148,6 +148,11 @@ public class SaveShareActivityTest {
         }
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tutorial_layout).getVisibility());
+
+        // Once the screen is destroyed, e.g. on rotation, its preview timer no longer runs.
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // J2
@@ -185,8 +190,8 @@ public class SaveShareActivityTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".gif"));
         assertArrayEquals(GIF, Files.readAllBytes(files[0].toPath()));
-        assertEquals(files[0].getAbsolutePath(), activity.gifPath);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(activity.gifPath));
+        assertEquals(files[0].getAbsolutePath(), SaveShareActivity.gifPath);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(SaveShareActivity.gifPath));
         assertNull(activity.pDialog);
         assertEquals(string(R.string.imageSaved), ShadowToast.getTextOfLatestToast());
         assertTrue(PhotoShowActivity.photoSaved);
@@ -197,12 +202,39 @@ public class SaveShareActivityTest {
         assertEquals(string(R.string.imageSaved), ShadowToast.getTextOfLatestToast());
     }
 
-    // J4
     @Test
-    public void shareSavesFirstThenHandsTheFileToTheApp() {
+    public void aFailedWriteIsNeitherConfirmedNorShared() throws Exception {
+        installTwitter();
+        // A file where the app's folder belongs, so the GIF can't be written.
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                string(R.string.app_name));
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        SaveShareActivity activity = openWithoutTutorial();
+
+        click(activity, R.id.twitter_btn);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(string(R.string.imageNotSaved), ShadowToast.getTextOfLatestToast());
+        assertFalse(PhotoShowActivity.photoSaved);
+
+        // Once the folder can be made, the save button saves, and shares nothing.
+        assertTrue(dir.delete());
+        click(activity, R.id.save_btn);
+        assertEquals(1, savedGifs().length);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(string(R.string.imageSaved), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void installTwitter() {
         PackageInfo twitter = new PackageInfo();
         twitter.packageName = "com.twitter.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
+    }
+
+    // J4
+    @Test
+    public void shareSavesFirstThenHandsTheFileToTheApp() {
+        installTwitter();
         SaveShareActivity activity = openWithoutTutorial();
         click(activity, R.id.twitter_btn);
 
@@ -217,6 +249,11 @@ public class SaveShareActivityTest {
         assertEquals(1000, SaveShareActivity.REQUEST_CODE);
         controller.pause().resume();
         assertEquals(0, SaveShareActivity.REQUEST_CODE);
+
+        // After a rotation the saved file is still the one shared.
+        activity = controller.recreate().get();
+        click(activity, R.id.twitter_btn);
+        assertEquals(Uri.fromFile(files[0]), shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
