@@ -107,11 +107,20 @@ public class SaveShareActivityTest {
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
     }
 
-    private static File[] savedGifs() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+    private static File gifFolder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 string(R.string.app_name));
-        File[] files = dir.listFiles();
+    }
+
+    private static File[] savedGifs() {
+        File[] files = gifFolder().listFiles();
         return files == null ? new File[0] : files;
+    }
+
+    private static void installTwitter() {
+        PackageInfo twitter = new PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
     }
 
     private static String dialogText() {
@@ -206,8 +215,7 @@ public class SaveShareActivityTest {
     public void aFailedWriteIsNeitherConfirmedNorShared() throws Exception {
         installTwitter();
         // A file where the app's folder belongs, so the GIF can't be written.
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                string(R.string.app_name));
+        File dir = gifFolder();
         dir.getParentFile().mkdirs();
         assertTrue(dir.createNewFile());
         SaveShareActivity activity = openWithoutTutorial();
@@ -223,12 +231,6 @@ public class SaveShareActivityTest {
         assertEquals(1, savedGifs().length);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(string(R.string.imageSaved), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void installTwitter() {
-        PackageInfo twitter = new PackageInfo();
-        twitter.packageName = "com.twitter.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
     }
 
     // J4
