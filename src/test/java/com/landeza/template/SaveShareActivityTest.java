@@ -140,7 +140,6 @@ public class SaveShareActivityTest {
         runTasks();
     }
 
-    // J1
     @Test
     public void opensWithLoopingPreviewAndTutorial() {
         SaveShareActivity activity = open();
@@ -164,7 +163,6 @@ public class SaveShareActivityTest {
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
-    // J2
     @Test
     public void tappingTheOverlayHidesTheTutorialForThisVisitOnly() {
         SaveShareActivity activity = openWithoutTutorial();
@@ -189,7 +187,6 @@ public class SaveShareActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // J3
     @Test
     public void saveWritesTheGifOnceAndScansIt() throws Exception {
         SaveShareActivity activity = openWithoutTutorial();
@@ -233,7 +230,6 @@ public class SaveShareActivityTest {
         assertEquals(string(R.string.imageSaved), ShadowToast.getTextOfLatestToast());
     }
 
-    // J4
     @Test
     public void shareSavesFirstThenHandsTheFileToTheApp() {
         installTwitter();
@@ -267,7 +263,6 @@ public class SaveShareActivityTest {
         assertEquals(0, SaveShareActivity.REQUEST_CODE);
     }
 
-    // J5
     @Test
     public void backWhenUnsavedAsksAndYesDropsTheGif() {
         SaveShareActivity activity = openWithoutTutorial();
@@ -305,7 +300,6 @@ public class SaveShareActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J6
     @Test
     public void homeWhenUnsavedAsksThenClearsAllAndGoesHome() {
         SaveShareActivity activity = openWithoutTutorial();
@@ -320,7 +314,6 @@ public class SaveShareActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
     }
 
-    // J7
     @Test
     public void bannerReadyLeavesOneBanner() {
         SaveShareActivity activity = open();
