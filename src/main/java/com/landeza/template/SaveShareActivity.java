@@ -66,7 +66,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
         Typeface tf = Typeface.createFromAsset(getAssets(), "roboto_thin.ttf");
         tutorialText.setTypeface(tf);
 
-        mSharedPreferences = getSharedPreferences("TUTORIAL_PREFS", 0);
+        mSharedPreferences = getSharedPreferences("TUTORIAL_PREFS", MODE_PRIVATE);
         // TUTORIAL_ON defaults to true, so the tutorial shows until the user turns it off.
         if(mSharedPreferences.getBoolean("TUTORIAL_ON", true)){
             tutorialLayout.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
         boolean written;
         @Override
         protected void onPreExecute() {
-            if (Build.VERSION.SDK_INT >= 8){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             } else {
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -390,7 +390,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
 
                 // API 14 and up scans just the new file into the media store. Older levels
                 // broadcast a remount of all external storage instead.
-                if(Build.VERSION.SDK_INT >= 14){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     MediaScannerConnection.scanFile(SaveShareActivity.this, new String[]{gifPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Log.e("ExternalStorage", "Scanned " + path + ":");
