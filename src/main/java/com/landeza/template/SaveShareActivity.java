@@ -56,13 +56,13 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_share);
 
-        BannerLayout = (RelativeLayout) findViewById(R.id.BannerHolder);
-        tutorialLayout = (RelativeLayout) findViewById(R.id.tutorial_layout);
+        BannerLayout = findViewById(R.id.BannerHolder);
+        tutorialLayout = findViewById(R.id.tutorial_layout);
         tutorialLayout.setOnClickListener(this);
-        tutorialOff = (RelativeLayout) findViewById(R.id.tutorial_text);
+        tutorialOff = findViewById(R.id.tutorial_text);
         tutorialOff.setOnClickListener(this);
 
-        tutorialText = (TextView) findViewById(R.id.tutorial_text_textview);
+        tutorialText = findViewById(R.id.tutorial_text_textview);
         Typeface tf = Typeface.createFromAsset(getAssets(), "roboto_thin.ttf");
         tutorialText.setTypeface(tf);
 
@@ -88,21 +88,21 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
         imageCounter = 0;
         timeForBitmap = PhotoShowActivity.timeBetweenImages;
 
-        backBtn = (ImageView) findViewById(R.id.back_button);
+        backBtn = findViewById(R.id.back_button);
         backBtn.setOnClickListener(this);
-        homeBtn = (ImageView) findViewById(R.id.home_button);
+        homeBtn = findViewById(R.id.home_button);
         homeBtn.setOnClickListener(this);
-        saveBtn = (ImageView) findViewById(R.id.save_btn);
+        saveBtn = findViewById(R.id.save_btn);
         saveBtn.setOnClickListener(this);
-        twitterBtn = (ImageView) findViewById(R.id.twitter_btn);
+        twitterBtn = findViewById(R.id.twitter_btn);
         twitterBtn.setOnClickListener(this);
-        messengerBtn = (ImageView) findViewById(R.id.messenger_btn);
+        messengerBtn = findViewById(R.id.messenger_btn);
         messengerBtn.setOnClickListener(this);
-        tumblrBtn = (ImageView) findViewById(R.id.tumblr_btn);
+        tumblrBtn = findViewById(R.id.tumblr_btn);
         tumblrBtn.setOnClickListener(this);
-        gplusBtn = (ImageView) findViewById(R.id.g_plus_btn);
+        gplusBtn = findViewById(R.id.g_plus_btn);
         gplusBtn.setOnClickListener(this);
-        gifPreviewImg = (ImageView) findViewById(R.id.image_for_gif);
+        gifPreviewImg = findViewById(R.id.image_for_gif);
 
         // The preview is a square at 90% of IMAGE_DIMENSION, rounded down. For example, 1000 gives
         // 900 x 900 px.
