@@ -511,8 +511,7 @@ public class SaveShareActivity extends WAMSActivity implements View.OnClickListe
     }
 
     public void onWAMSBannerReady(String placementName) {
-        View banner;
-        banner = WAMS.getInstance().addBanner(this, getString(R.string.Banner));
+        View banner = WAMS.getInstance().addBanner(this, getString(R.string.Banner));
         if(banner != null){
             // Old views are removed first so repeated ready callbacks don't stack banners.
             BannerLayout.removeAllViews();
